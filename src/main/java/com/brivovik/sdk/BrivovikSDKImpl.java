@@ -63,8 +63,8 @@ final class BrivovikSDKImpl
 
 	private void attemptToAcquireIP()
 	{
-		// The checks run inside the lock but the assignment runs outside it, so two threads
-		// calling together could each start a task.
+		// The checks and the start run inside the lock, so two threads calling together start
+		// one task.
 		synchronized( mIPLatch ) {
 			if( null != mIPAddress ) {
 				return;
@@ -73,10 +73,10 @@ final class BrivovikSDKImpl
 			if( null != mAcquireIPTask ) {
 				return;
 			}
-		}
 
-		mAcquireIPTask = new AcquireIPTask();
-		mAcquireIPTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{ null });
+			mAcquireIPTask = new AcquireIPTask();
+			mAcquireIPTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{ null });
+		}
 	}
 
 	@WorkerThread
@@ -152,12 +152,11 @@ final class BrivovikSDKImpl
 						if (received.size() == 0) {
 							handleFailure(BrivovikOptions.FailureMode.NO_CELLULAR_INTERNET, "Failed to connect to internet");
 						} else {
-							final String deviceIp = new String(received.toByteArray());
+							// Keeps only hex digits, dots and colons, so trailing newlines and
+							// whitespace are stripped, both for mIPAddress and identifiedCellularIP.
+							final String deviceIp = new String(received.toByteArray()).replaceAll("[^0-9.:a-fA-F]", "");
 							synchronized (mIPLatch) {
-								// Keeps only hex digits, dots and colons, so trailing newlines and
-								// whitespace are stripped. The raw body is still what gets passed
-								// to identifiedCellularIP.
-								mIPAddress = deviceIp.replaceAll("[^0-9.:a-fA-F]", "");
+								mIPAddress = deviceIp;
 								mIPLatch.countDown();
 								// Cleared under the lock so that a later call sees the finished
 								// state before the task ends.
