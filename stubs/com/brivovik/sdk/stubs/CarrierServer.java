@@ -46,7 +46,7 @@ public final class CarrierServer
 		return exchange.getRemoteAddress().getAddress().getHostAddress();
 	}
 
-	private static void answer(HttpExchange exchange, int code, String body) throws IOException
+	public static void answer(HttpExchange exchange, int code, String body) throws IOException
 	{
 		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " from " + caller(exchange) + ": " + code);
 		final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -15,16 +15,15 @@ import com.brivovik.sdk.stubs.CarrierServer;
 import com.brivovik.sdk.stubs.ShadowCellularNetwork;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,11 +58,7 @@ public class BrivovikSDKTest
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().toString());
-			final byte[] body = answerBody.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(answerCode, body.length == 0 ? -1 : body.length);
-			try( OutputStream out = exchange.getResponseBody() ) {
-				out.write(body);
-			}
+			CarrierServer.answer(exchange, answerCode, answerBody);
 		});
 		server.start();
 
@@ -114,12 +109,17 @@ public class BrivovikSDKTest
 	{
 		final FutureTask<T> task = new FutureTask<>(call);
 		new Thread(task).start();
-		while( !task.isDone() ) {
+		idleUntil(task::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
+		return task.get();
+	}
+
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException
+	{
+		while( !done.getAsBoolean() ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return task.get();
 	}
 
 	/** Authenticates and returns the callbacks in the order the UI thread gets them, once success or failure has come. */
@@ -139,10 +139,7 @@ public class BrivovikSDKTest
 			});
 			return null;
 		});
-		while( calls.stream().noneMatch(call -> call.startsWith("success") || call.startsWith("failure")) ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		idleUntil(() -> calls.stream().anyMatch(call -> call.startsWith("success") || call.startsWith("failure")));
 		return calls;
 	}
 
