@@ -146,8 +146,13 @@ final class BrivovikSDKImpl
 						ByteArrayOutputStream received = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
 						int count;
-						while ((count = stream.read(buffer)) != -1) {
-							received.write(buffer, 0, count);
+						try {
+							while ((count = stream.read(buffer)) != -1) {
+								received.write(buffer, 0, count);
+							}
+						}
+						finally {
+							stream.close();
 						}
 						if (received.size() == 0) {
 							handleFailure(BrivovikOptions.FailureMode.NO_CELLULAR_INTERNET, "Failed to connect to internet");
@@ -189,8 +194,8 @@ final class BrivovikSDKImpl
 				}
 			});
 
-			// The result is always true and is unused. The connection callbacks may still be
-			// running after doInBackground returns.
+			// The result is always true and is unused. The connection callbacks have run by the
+			// time doInBackground returns.
 			return true;
 		}
 
@@ -198,7 +203,9 @@ final class BrivovikSDKImpl
 		{
 			super.onPostExecute(success);
 			// Cleared here too, so a failed lookup can be retried by a later call.
-			mAcquireIPTask = null;
+			synchronized (mIPLatch) {
+				mAcquireIPTask = null;
+			}
 			Log.w(TAG, "IP Acquire: Done.");
 		}
 	}
@@ -270,8 +277,8 @@ final class BrivovikSDKImpl
 	{
 		attemptToAcquireIP();
 
-		// Appends "&r=f" as written, so baseURL must already contain a query string.
-		final String url = baseURL + "&r=f";
+		// Adds r=f to the query string, starting one when baseURL has none.
+		final String url = baseURL + (baseURL.contains("?") ? "&" : "?") + "r=f";
 		final String[] urls = new String[ 1 ];
 		urls[ 0 ] = url;
 		authenticationStatus(result, "Starting secure connection sequence");

@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Device network helpers bound to one Activity. Calls that block, such as
@@ -179,9 +181,8 @@ public class NetworkUtils
 					Log.w(TAG, "Wrong host address transformation, result was -1");
 				}
 
-				// One unresolvable host stops the routing of every URL after it, not just that
-				// one.
-				return;
+				// Only this URL goes unrouted; the ones after it are still routed.
+				continue;
 			}
 
 			if (cm != null) {
@@ -217,14 +218,14 @@ public class NetworkUtils
 	 * On older versions the deprecated startUsingNetworkFeature is used to enable HIPRI and routes
 	 * to the specified URLs are created over the mobile interface, in which case the Network
 	 * parameter is null and should be ignored. This function must run on a worker thread as it
-	 * may block for about 6 seconds while waiting for the mobile connection.
+	 * may block for about 6 seconds while waiting for the mobile connection; the callback runs on
+	 * that thread.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	public void forceMobileConnectionForAddress(final String urls[], final MobileConnectionResult mobileConnectionResult)
 	{
-		// Every exit reports through the callback. On Marshmallow and later, though, the callback
-		// fires only if a cellular network becomes available, and nothing here ever reports
-		// failure or timeout for that case.
+		// Every exit reports through the callback, once. On Marshmallow and later a cellular
+		// network that is not available within about 6 seconds is reported as failure.
 		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if( null == cm) {
             if( mDebugLevel > 0 ) {
@@ -246,10 +247,10 @@ public class NetworkUtils
                 for( final Network eachNet : n ) {
                     final NetworkCapabilities nc = cm.getNetworkCapabilities(eachNet);
                     /* check for transport */
-                    if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                             final NetworkInfo ni = cm.getNetworkInfo(eachNet);
-                            if (ni.isAvailable() && ni.isConnected()) {
+                            if (ni != null && ni.isAvailable() && ni.isConnected()) {
                                 mobileConnectionResult.success(eachNet);
                                 return;
                             }
@@ -270,26 +271,43 @@ public class NetworkUtils
 					.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 			final NetworkRequest networkRequest = builder.build();
 
-			// onAvailable may fire again for later networks while the request stays registered,
-			// and each time calls success again.
+			// onAvailable only hands the network to this thread, which reports once and then
+			// releases the request.
+			final Network available[] = new Network[ 1 ];
+			final CountDownLatch availableLatch = new CountDownLatch( 1 );
 			final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public void onAvailable(Network network) {
 					super.onAvailable(network);
-					mobileConnectionResult.success(network);
+					available[ 0 ] = network;
+					availableLatch.countDown();
 				}
 			};
 
 			final ConnectivityManager fcm = (ConnectivityManager) cm;
 			fcm.requestNetwork( networkRequest, callback );
+			try {
+				if( availableLatch.await(6, TimeUnit.SECONDS) ) {
+					mobileConnectionResult.success(available[ 0 ]);
+				}
+				else {
+					mobileConnectionResult.failure();
+				}
+			}
+			catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				mobileConnectionResult.failure();
+			}
+			finally {
+				fcm.unregisterNetworkCallback(callback);
+			}
 		}
 		else
 		{
 			try {
 				final Method startUsingNetworkFeature = cm.getClass().getMethod
 						("startUsingNetworkFeature", Integer.TYPE, String.class);
-				// Network type 0 is TYPE_MOBILE. A result of -1 reports failure, but the code then
-				// goes on to report success as well, so both callbacks can fire.
+				// Network type 0 is TYPE_MOBILE. A result of -1 reports failure and stops there.
 				final int result = ((Integer) startUsingNetworkFeature.invoke(cm, 0, "enableHIPRI"));
 				if( mDebugLevel > 0 ) {
 					Log.i(TAG, "startUsingNetworkFeature for enableHIPRI result: " + result);
@@ -299,13 +317,13 @@ public class NetworkUtils
 					case -1:
 						Log.w(TAG, "Unexpected result from startUsingNetworkFeature. There may be problems.");
 						mobileConnectionResult.failure();
-						break;
+						return;
 				}
 
 				try {
 					// Polls the HIPRI state for up to 30 × 200 ms, about 6 seconds. If it never
-					// connects, routing still runs. An interrupt ends the wait early without
-					// re-setting the interrupt flag.
+					// connects, routing still runs. An interrupt keeps the interrupt flag and
+					// reports failure.
 					for (int counter = 0; counter < 30; counter++) {
 						final NetworkInfo.State checkState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
 						if (0 == checkState.compareTo(NetworkInfo.State.CONNECTED)) {
@@ -315,6 +333,9 @@ public class NetworkUtils
 						Thread.sleep(200);
 					}
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					mobileConnectionResult.failure();
+					return;
 				}
 
 				bindURLsLegacy(urls, ConnectivityManager.TYPE_MOBILE_HIPRI);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +120,9 @@ public class BrivovikSDKTest
 
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException
 	{
+		final long deadline = System.currentTimeMillis() + 60000;
 		while( !done.getAsBoolean() ) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -228,6 +234,29 @@ public class BrivovikSDKTest
 		assertTrue(authenticate(url(server, "/verify?session=1")).contains("failure: FATAL: Unknown response:{}"));
 		answer(200, "not JSON");
 		assertTrue(authenticate(url(server, "/verify?session=1")).contains("failure: TRANSIENT: Failed to connect with ExampleCorp"));
+	}
+
+	@Test
+	public void authenticateRequestsACellularNetworkAndReleasesIt() throws Exception
+	{
+		sdk = new BrivovikSDK(options);
+		onWorker(sdk::getDeviceCellularIP);
+		// Mobile data is off: no cellular network is up until the system answers the SDK's request.
+		final ShadowConnectivityManager cm = shadowOf(activity.getSystemService(ConnectivityManager.class));
+		cm.clearAllNetworks();
+		final Network cellular = ShadowNetwork.newInstance(100);
+		new Thread(() -> {
+			while( cm.getNetworkCallbacks().isEmpty() ) {
+				Thread.onSpinWait();
+			}
+			cm.getNetworkCallbacks().iterator().next().onAvailable(cellular);
+		}).start();
+		assertTrue(authenticate(url(carrier, "/verify?session=1")).contains("success: " + NUMBER));
+		assertTrue(cm.getNetworkCallbacks().isEmpty());
+
+		// No answer: failure after the wait, and the request is released too.
+		assertTrue(authenticate(url(carrier, "/verify?session=1")).contains("failure: TRANSIENT: Failed to connect with ExampleCorp"));
+		assertTrue(cm.getNetworkCallbacks().isEmpty());
 	}
 
 	@Test
