@@ -79,7 +79,7 @@ public class NetworkUtils
 	{
 		// Before API 17 the airplane flag is read from Settings.System, from 17 on from
 		// Settings.Global. A missing setting counts as off.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return Settings.System.getInt(mActivity.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 		} else {
@@ -307,8 +307,8 @@ public class NetworkUtils
 			try {
 				final Method startUsingNetworkFeature = cm.getClass().getMethod
 						("startUsingNetworkFeature", Integer.TYPE, String.class);
-				// Network type 0 is TYPE_MOBILE. A result of -1 reports failure and stops there.
-				final int result = ((Integer) startUsingNetworkFeature.invoke(cm, 0, "enableHIPRI"));
+				// A result of -1 reports failure and stops there.
+				final int result = ((Integer) startUsingNetworkFeature.invoke(cm, ConnectivityManager.TYPE_MOBILE, "enableHIPRI"));
 				if( mDebugLevel > 0 ) {
 					Log.i(TAG, "startUsingNetworkFeature for enableHIPRI result: " + result);
 				}
