@@ -64,8 +64,7 @@ public class NetworkUtils
 				return false;
 			}
 			NetworkInfo activeNetwork = connect.getActiveNetworkInfo();
-			boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-			return isConnected;
+			return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 		}
 	}
 
@@ -143,15 +142,11 @@ public class NetworkUtils
 			return -1;
 		}
 		
-		byte[] addrBytes;
-		int addr;
-		addrBytes = inetAddress.getAddress();
-		addr = ( (addrBytes[3] & 0xff) << 24 )
+		final byte[] addrBytes = inetAddress.getAddress();
+		return ( (addrBytes[3] & 0xff) << 24 )
 				| ( (addrBytes[2] & 0xff) << 16 )
 				| ( (addrBytes[1] & 0xff) << 8 )
 				| ( addrBytes[0] & 0xff );
-		
-		return addr;
 	}
 
 	/**
@@ -238,22 +233,18 @@ public class NetworkUtils
 
         if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP )
         {
-            cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if( null != cm )
-            {
-                final Network n[] = cm.getAllNetworks();
-                // Uses a connected cellular network with internet capability if one already
-                // exists, so no new network request is needed.
-                for( final Network eachNet : n ) {
-                    final NetworkCapabilities nc = cm.getNetworkCapabilities(eachNet);
-                    /* check for transport */
-                    if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                        if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                            final NetworkInfo ni = cm.getNetworkInfo(eachNet);
-                            if (ni != null && ni.isAvailable() && ni.isConnected()) {
-                                mobileConnectionResult.success(eachNet);
-                                return;
-                            }
+            final Network n[] = cm.getAllNetworks();
+            // Uses a connected cellular network with internet capability if one already
+            // exists, so no new network request is needed.
+            for( final Network eachNet : n ) {
+                final NetworkCapabilities nc = cm.getNetworkCapabilities(eachNet);
+                /* check for transport */
+                if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                    if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                        final NetworkInfo ni = cm.getNetworkInfo(eachNet);
+                        if (ni != null && ni.isAvailable() && ni.isConnected()) {
+                            mobileConnectionResult.success(eachNet);
+                            return;
                         }
                     }
                 }
@@ -284,8 +275,7 @@ public class NetworkUtils
 				}
 			};
 
-			final ConnectivityManager fcm = (ConnectivityManager) cm;
-			fcm.requestNetwork( networkRequest, callback );
+			cm.requestNetwork( networkRequest, callback );
 			try {
 				if( availableLatch.await(6, TimeUnit.SECONDS) ) {
 					mobileConnectionResult.success(available[ 0 ]);
@@ -299,7 +289,7 @@ public class NetworkUtils
 				mobileConnectionResult.failure();
 			}
 			finally {
-				fcm.unregisterNetworkCallback(callback);
+				cm.unregisterNetworkCallback(callback);
 			}
 		}
 		else
