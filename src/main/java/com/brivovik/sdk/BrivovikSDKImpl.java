@@ -98,7 +98,7 @@ final class BrivovikSDKImpl
 				// Timing out is not treated as an error. In that case the method returns null.
 				mIPLatch.await(15, TimeUnit.SECONDS);
 			}
-			catch ( InterruptedException wierd ) {
+			catch ( InterruptedException ie ) {
 				Log.e(TAG, "Failed to get device cellular IP");
 				handleFailure(BrivovikOptions.FailureMode.NO_CELLULAR_INTERNET, "Can't connect to cellular internet");
 			}
@@ -230,7 +230,7 @@ final class BrivovikSDKImpl
 			try {
 				mIPLatch.await(15, TimeUnit.SECONDS);
 			}
-			catch ( InterruptedException wierd ) {
+			catch ( InterruptedException ie ) {
 				Log.w(TAG, "Failed to get device cellular IP");
 			}
 		}
